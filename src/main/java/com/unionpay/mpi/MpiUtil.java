@@ -32,7 +32,7 @@ public class MpiUtil {
 			data.put("certId", CertUtil.getSignCertId());
 			Signature signer = Signature.getInstance(SIGN_ALGORITHM);
 			signer.initSign(CertUtil.getSignCertPrivateKey());
-			signer.update(coverMap2String(data).getBytes(encoding));
+			signer.update(signedText(data).getBytes(encoding));
 			data.put("signature", new String(SecureUtil.base64Encode(signer.sign())));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -53,7 +53,7 @@ public class MpiUtil {
 		try {
 			Signature verifier = Signature.getInstance(SIGN_ALGORITHM);
 			verifier.initVerify(CertUtil.getValidateCert());
-			verifier.update(coverMap2String(resData).getBytes(encoding));
+			verifier.update(signedText(resData).getBytes(encoding));
 			return verifier.verify(Base64.getDecoder().decode(signature));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -64,7 +64,7 @@ public class MpiUtil {
 	/**
 	 * 除signature外的所有域按名字排序，写成 name=value 以&连接
 	 */
-	static String coverMap2String(Map<String, String> data) {
+	static String signedText(Map<String, String> data) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> en : new TreeMap<String, String>(data).entrySet()) {
 			if ("signature".equals(en.getKey())) {
