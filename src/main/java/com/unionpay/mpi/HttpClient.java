@@ -15,18 +15,18 @@ public class HttpClient {
 
 	private final String url;
 	private final int connectionTimeout;
-	private final int readTimeOut;
+	private final int readTimeout;
 	private String result;
 
 	/**
 	 * @param url 目标地址
 	 * @param connectionTimeout 连接超时（毫秒）
-	 * @param readTimeOut 读取超时（毫秒）
+	 * @param readTimeout 读取超时（毫秒）
 	 */
-	public HttpClient(String url, int connectionTimeout, int readTimeOut) {
+	public HttpClient(String url, int connectionTimeout, int readTimeout) {
 		this.url = url;
 		this.connectionTimeout = connectionTimeout;
-		this.readTimeOut = readTimeOut;
+		this.readTimeout = readTimeout;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class HttpClient {
 	public int send(Map<String, String> data, String encoding) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(connectionTimeout);
-		conn.setReadTimeout(readTimeOut);
+		conn.setReadTimeout(readTimeout);
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + encoding);
